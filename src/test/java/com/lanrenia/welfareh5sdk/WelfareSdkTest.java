@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -73,7 +74,7 @@ public class WelfareSdkTest {
     }
 
     private String sent(String path) throws Exception {
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals(path, request.getPath());
         return URLDecoder.decode(request.getBody().readUtf8(), "UTF-8");
     }
