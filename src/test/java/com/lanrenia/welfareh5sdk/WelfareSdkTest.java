@@ -165,6 +165,7 @@ public class WelfareSdkTest {
         answer(0, "{}");
         send(V + "get_code_btn");
         assertEquals("token=token-1&phone=13800001234&type=3&area_code=+86", sent("/sms/send"));
+        click(V + "get_code_btn");
 
         type(V + "code_et", "654321");
         answer(0, "{\"check_next\":\"cn-42\"}");

@@ -111,6 +111,10 @@ public class ChangeCoinPwdVerifyFragment extends BaseFragment {
         });
 
         getCodeBtn.setOnClickListener(v -> {
+            // Taps are ignored while a countdown is running, as on the binding screen.
+            if (getSmsCodeTime > 1) {
+                return;
+            }
             String phone = phoneEt.getText().toString();
             if (TextUtils.isEmpty(phone)) {
                 phoneTipTv.setText("请输入手机号！");
