@@ -49,6 +49,12 @@ public class BindPhoneFragment extends BaseFragment {
     };
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     protected void initView() {
         findViewByIdStr("sdk7477_binding_phone_close_iv").setOnClickListener(v -> requireActivity().onBackPressed());
 

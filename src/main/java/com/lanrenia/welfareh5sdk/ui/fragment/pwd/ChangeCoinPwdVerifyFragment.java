@@ -55,6 +55,12 @@ public class ChangeCoinPwdVerifyFragment extends BaseFragment {
     };
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     protected void initView() {
         findViewByIdStr("sdk7477_pay_change_coin_pwd_verify_close_iv").setOnClickListener(v -> requireActivity().onBackPressed());
 
