@@ -256,6 +256,12 @@ public class WelfareSdkTest {
         answer(1, "null");
         send(B + "btn");
         assertEquals("服务器：错误1", text(B + "code_tip_tv"));
+        answer(0, "{}");
+        answer(0, "{}");
+        click(B + "btn");
+        click(B + "close_iv");
+        settle();
+        settle();
 
         open(ChangeCoinPwdFragment.createFragment(new UpdateCoinPwdBean(new JSONObject())));
         type(P + "pwd_et", "abc123");

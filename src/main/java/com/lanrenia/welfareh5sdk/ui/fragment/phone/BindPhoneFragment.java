@@ -157,7 +157,9 @@ public class BindPhoneFragment extends BaseFragment {
                     showToast("绑定成功");
                     // The user info is refreshed before this screen closes.
                     WelfateApi.getApi().updateUserInfo();
-                    requireActivity().onBackPressed();
+                    if (isAdded()) {
+                        requireActivity().onBackPressed();
+                    }
                 }
 
                 @Override

@@ -134,7 +134,9 @@ public class ChangeCoinPwdFragment extends BaseFragment {
                 @Override
                 public void onSuccess(Object data) {
                     showToast("支付密码修改成功！");
-                    requireActivity().onBackPressed();
+                    if (isAdded()) {
+                        requireActivity().onBackPressed();
+                    }
                 }
 
                 @Override

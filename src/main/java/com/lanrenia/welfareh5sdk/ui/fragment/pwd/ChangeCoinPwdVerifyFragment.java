@@ -186,6 +186,9 @@ public class ChangeCoinPwdVerifyFragment extends BaseFragment {
             controller.checkUser(requireContext(), phone, code, new WelfareController.ResultCallback<UpdateCoinPwdBean>() {
                 @Override
                 public void onSuccess(UpdateCoinPwdBean updateCoinPwdBean) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // This screen is closed before the change screen is loaded, so going back
                     // skips re-verification.
                     requireActivity().onBackPressed();
