@@ -93,7 +93,7 @@ public class BindPhoneFragment extends BaseFragment {
             }
         });
 
-        getCodeBtn = this.<Button>findViewByIdStr("sdk7477_binding_phone_get_code_btn");
+        getCodeBtn = findViewByIdStr("sdk7477_binding_phone_get_code_btn");
         getCodeBtn.setOnClickListener(v -> {
             // Taps are ignored while a countdown is running. The threshold matches the tick's stop
             // condition, so the button works again exactly when its label resets.
